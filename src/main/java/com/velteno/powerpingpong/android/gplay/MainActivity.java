@@ -48,9 +48,8 @@ public class MainActivity extends UnityPlayerActivity {
                 UnityPlayer.UnitySendMessage("ObbCheck", "PermissionGrantedResponse", "true");
             }
         }  else {
-            // Below API 23 nothing is sent to "ObbCheck", so the Unity side gets no response on
-            // that path.
             Log.i("permissionTag" ,"Android SDK lower than 23, permission loaded from manifest");
+            UnityPlayer.UnitySendMessage("ObbCheck", "PermissionGrantedResponse", "true");
         }
     }
 
