@@ -117,8 +117,8 @@ public class MainActivity extends UnityPlayerActivity {
 
         PackageManager packageManager = getBaseContext().getPackageManager();
         Intent intent = packageManager.getLaunchIntentForPackage(getBaseContext().getPackageName());
-        PendingIntent restartIntent = PendingIntent.getActivity(getBaseContext(), 0, intent, PendingIntent.FLAG_ONE_SHOT);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        PendingIntent restartIntent = PendingIntent.getActivity(getBaseContext(), 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         final AlarmManager alarmMgr = (AlarmManager) getBaseContext().getSystemService(Context.ALARM_SERVICE);
         // The alarm must be set before System.exit, because the pending launch intent is what
         // brings the app back. It is due 1 ms from now on the wall clock, and RTC does not wake a

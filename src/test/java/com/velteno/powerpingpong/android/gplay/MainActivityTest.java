@@ -165,7 +165,7 @@ public class MainActivityTest {
         assertTrue(alarm.triggerAtTime > before && alarm.triggerAtTime <= System.currentTimeMillis() + 1);
         var pending = shadowOf(alarm.operation);
         assertTrue(pending.isActivity());
-        assertEquals(PendingIntent.FLAG_ONE_SHOT, pending.getFlags());
+        assertEquals(PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE, pending.getFlags());
         assertEquals(MainActivity.class.getName(), pending.getSavedIntent().getComponent().getClassName());
     }
 }
