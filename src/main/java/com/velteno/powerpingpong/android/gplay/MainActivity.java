@@ -19,10 +19,10 @@ import com.unity3d.player.UnityPlayerActivity;
 public class MainActivity extends UnityPlayerActivity {
 
     /**
-     * This request code is shared by every permission request here. Results are matched on it, not
-     * on its name.
+     * This request code is shared by every storage permission request here, and results are
+     * matched on it.
      */
-    private static final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 1;
+    private static final int MY_PERMISSIONS_REQUEST_STORAGE = 1;
 
     // for android 6
     boolean beforePermissionRationale = false;
@@ -41,7 +41,7 @@ public class MainActivity extends UnityPlayerActivity {
                 } else {
                     // Both storage permissions go under one request code so that
                     // onRequestPermissionsResult handles them in a single case.
-                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_STORAGE);
                     Log.i("permissionTag", "No permission needed, requesting permission");
                 }
             } else if (checkSelfPermission(writePermission) == PackageManager.PERMISSION_GRANTED) {
@@ -57,7 +57,7 @@ public class MainActivity extends UnityPlayerActivity {
     void RequestPermission() {
         // requestPermissions exists only from API 23.
         if (Build.VERSION.SDK_INT >= 23) {
-            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_STORAGE);
             Log.i("permissionTag", "Retrying permission request");
         }
     }
@@ -152,7 +152,7 @@ public class MainActivity extends UnityPlayerActivity {
         switch (requestCode) {
             // Case when permission is given grantResults[0] == 0
             // Case when permission is denied grantResults[0] == -1
-            case MY_PERMISSIONS_REQUEST_READ_CONTACTS:
+            case MY_PERMISSIONS_REQUEST_STORAGE:
                 // Only the first result, WRITE_EXTERNAL_STORAGE, decides; an empty array, as from
                 // a cancelled request, counts as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
