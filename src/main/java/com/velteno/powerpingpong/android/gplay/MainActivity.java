@@ -31,7 +31,7 @@ public class MainActivity extends UnityPlayerActivity {
     private static final int Permission_Request = 211;
 
     public void ReadWritePermission() {
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= 23) {
             String writePermission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
             if (checkSelfPermission(writePermission) == PackageManager.PERMISSION_DENIED) {
                 beforePermissionRationale = shouldShowRequestPermissionRationale(writePermission);
